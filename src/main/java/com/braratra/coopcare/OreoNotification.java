@@ -1,0 +1,109 @@
+package com.braratra.coopcare;
+
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.IOException;
+import java.net.URL;
+
+/**
+ * Creates the notification channel and builds notifications on it. The channel fields are static
+ * and shared by all instances.
+ */
+public class OreoNotification extends ContextWrapper {
+    private NotificationManager notificationManager;
+    public static String channelId = "default";
+    public static String channelName = "Default";
+    public static String channelDescription = "Firebase Cloud Messaging";
+
+
+    public OreoNotification(Context base) {
+        super(base);
+        // Channels exist only from API 26. Creating a channel whose id already exists updates only
+        // its name and description, so importance, lights and vibration keep their first values.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            createChannel();
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private void createChannel() {
+
+        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName,
+                NotificationManager.IMPORTANCE_HIGH);
+
+        notificationChannel.setDescription(channelDescription);
+        notificationChannel.enableLights(true);
+        notificationChannel.enableVibration(true);
+        // The values alternate off and on in milliseconds, starting with a 100 ms pause before the
+        // first 200 ms vibration.
+        notificationChannel.setVibrationPattern(new long[]{ 100, 200, 300, 400, 500, 400, 300, 200, 400 });
+        notificationChannel.setShowBadge(true);
+        notificationChannel.setLightColor(Color.RED);
+        notificationChannel.canShowBadge();
+        // Private visibility hides the content on a secure lock screen.
+        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+
+
+        getNotificationManager().createNotificationChannel(notificationChannel);
+    }
+
+    public NotificationManager getNotificationManager() {
+        if (notificationManager == null)
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        return notificationManager;
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    public Notification.Builder buildNotification(String title, String body, PendingIntent contentIntent,
+                                                  Uri defaultSound, Bitmap largeIcon,String imageurl,int number) {
+        // The count shown is the passed number plus one. The lights blink 1000 ms on and 300 ms
+        // off.
+        Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId)
+                .setAutoCancel(true)
+                .setBadgeIconType(Notification.BADGE_ICON_SMALL)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_stat_ic_notification)
+                .setTicker("Fcm ")
+                .setNumber(number+1)
+                .setContentTitle(title)
+                .setSound(defaultSound)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentText(body)
+                .setContentIntent(contentIntent)
+                .setContentInfo("Info")
+                .setLargeIcon(largeIcon)
+                .setColor(Color.RED)
+                .setLights(Color.RED,1000,300);
+        try {
+            // The picture is downloaded synchronously on the calling thread. A null or empty URL
+            // skips it, and an IOException leaves the notification without a big picture.
+            if (imageurl != null && imageurl.length() != 0) {
+                URL url = new URL(imageurl);
+                Bitmap bigPicture = BitmapFactory.decodeStream(
+                        url.openConnection().getInputStream());
+                builder.setStyle(
+                        new Notification.BigPictureStyle()
+                                .bigPicture(bigPicture)
+                                .setSummaryText(body));
+
+
+            }
+        }catch (IOException e){
+            e.printStackTrace();
+        }
+
+            return builder;
+    }
+
+}
