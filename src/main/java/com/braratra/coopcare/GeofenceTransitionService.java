@@ -106,7 +106,7 @@ public class GeofenceTransitionService extends IntentService {
     private void sendNotification(String message, String name) {
         Log.i(tag, "sendNotification: " + name);
 
-        Intent notificationIntent = MapActivity.makeNotificationIntent(getApplicationContext(), name);
+        Intent notificationIntent = MapActivity.newIntent(getApplicationContext(), name);
         Log.i(tag, "notificationIntent: " + notificationIntent);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
 
@@ -140,7 +140,7 @@ public class GeofenceTransitionService extends IntentService {
                 "",
                 0
         );
-        notification.getManager().notify(0, builder.build());
+        notification.getNotificationManager().notify(0, builder.build());
     }
     /**
      * Reports one transition with a GET request. Only the place name is URL-encoded; token and
@@ -197,12 +197,12 @@ public class GeofenceTransitionService extends IntentService {
         GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // On error nothing is notified or reported.
         if (geofencingEvent.hasError()) {
-            String errorMessage = getErrorString(geofencingEvent.b());
+            String errorMessage = getErrorString(geofencingEvent.getErrorCode());
             Log.e(tag, errorMessage);
             return;
         }
 
-        int transition = geofencingEvent.c();
+        int transition = geofencingEvent.getGeofenceTransition();
 
         // Any transition other than enter or exit is ignored. This also keeps getTransitionText
         // from returning null below.
@@ -215,7 +215,7 @@ public class GeofenceTransitionService extends IntentService {
             // report is skipped.
             sendNotification(transitionText, transitionName);
 
-            String token = FirebaseInstanceId.getInstance().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             // This is the numeric constant, for example "1" for enter and "2" for exit.
             String eventType = String.valueOf(transition);
 

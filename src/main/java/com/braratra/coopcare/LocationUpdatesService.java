@@ -192,9 +192,9 @@ public class LocationUpdatesService extends Service
     private void startLocationUpdates2() {
         Log.i(tag, "startLocationUpdates()");
         foregroundRequest = LocationRequest.create();
-        foregroundRequest.B(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        foregroundRequest.A(updateInterval);
-        foregroundRequest.z(fastestInterval);
+        foregroundRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        foregroundRequest.setInterval(updateInterval);
+        foregroundRequest.setFastestInterval(fastestInterval);
         if (hasLocationPermission()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, foregroundRequest, this);
         }
@@ -223,9 +223,9 @@ public class LocationUpdatesService extends Service
     }
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.A(updateInterval);
-        locationRequest.z(fastestInterval);
-        locationRequest.B(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(updateInterval);
+        locationRequest.setFastestInterval(fastestInterval);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
     /**
      * name becomes the request id, which GeofenceTransitionService uses as notification text and
@@ -238,7 +238,7 @@ public class LocationUpdatesService extends Service
         builder.setRequestId(name);
         builder.setCircularRegion( latLng.latitude, latLng.longitude, radius );
         builder.setExpirationDuration( geofenceExpiration );
-        builder.e( Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT );
+        builder.setTransitionTypes( Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT );
         return builder.build();
     }
 
@@ -269,7 +269,7 @@ public class LocationUpdatesService extends Service
             fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
-                    if (task.s() && task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         lastLocation = task.getResult();
                     } else {
                         Log.w(tag, "Failed to get location.");
@@ -290,7 +290,7 @@ public class LocationUpdatesService extends Service
         lastLocation = location;
         Intent intent = new Intent("com.braratra.coopcare.broadcast");
         intent.putExtra("com.braratra.coopcare.location", location);
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         if (isServiceRunningInForeground(this)) {
             Log.i(tag, "serviceIsRunningInForeground: " + location);
@@ -324,17 +324,17 @@ public class LocationUpdatesService extends Service
         builder.addAction(R.drawable.ic_stat_ic_notification, getString(R.string.launch_activity), activityPendingIntent);
         builder.addAction(R.drawable.ic_stat_ic_notification, getString(R.string.remove_location_updates), servicePendingIntent);
 
-        builder.v(null);
-        builder.s(true);
-        builder.t(Notification.PRIORITY_HIGH);
-        builder.u(R.mipmap.ic_launcher_round);
-        builder.x(text);
-        builder.A(System.currentTimeMillis());
+        builder.setSound(null);
+        builder.setOngoing(true);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setSmallIcon(R.mipmap.ic_launcher_round);
+        builder.setContentText(text);
+        builder.setWhen(System.currentTimeMillis());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.g("channel_01");
+            builder.setChannelId("channel_01");
         }
-        return builder.b();
+        return builder.build();
     }
     /**
      * The flag is cleared only after removal succeeds. On SecurityException it stays true.
@@ -480,7 +480,7 @@ public class LocationUpdatesService extends Service
     public void addGeofence(GeofencingRequest geofenceRequest) {
         Log.d(tag, "addGeofence");
         if (hasLocationPermission()) {
-            Log.d(tag, "addGeofence : "+googleApiClient.o()+", "+googleApiClient.p());
+            Log.d(tag, "addGeofence : "+googleApiClient.isConnected()+", "+googleApiClient.isConnecting());
             LocationServices.GeofencingApi.addGeofences(
                     googleApiClient,
                     geofenceRequest,
@@ -510,7 +510,7 @@ public class LocationUpdatesService extends Service
 
     @Override
     public void onConnectionSuspended(int i) {
-        googleApiClient.f();
+        googleApiClient.connect();
     }
 
     @Override
@@ -530,7 +530,7 @@ public class LocationUpdatesService extends Service
             builder.addOnConnectionFailedListener( this );
             builder.addApi( LocationServices.API );
             googleApiClient = builder.build();
-            googleApiClient.f();
+            googleApiClient.connect();
         }
     }
 }

@@ -149,15 +149,15 @@ public class MapActivity extends AppCompatActivity
                                 String type = c.getString("type");
 
                                 // text
-                                iconFactory.e(null);
-                                iconFactory.h(R.style.TextAppearanceMapLabel);
+                                iconFactory.setBackground(null);
+                                iconFactory.setTextAppearance(R.style.TextAppearanceMapLabel);
                                 // This marker carries only the title rendered as an icon. The
                                 // coloured pin with the info text is added separately below at the
                                 // same position.
                                 MarkerOptions markerOptions3 = new MarkerOptions()
                                         .position(new LatLng(Double.parseDouble(latitude),Double.parseDouble(longitude)))
                                         .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(title)))
-                                        .q(0.5f, 0.2f);
+                                        .anchor(0.5f, 0.2f);
                                 map.addMarker(markerOptions3);
                                 // Unknown or missing types keep 240, the same value as HUE_BLUE.
                                 // Types "2" and "4" both map to violet.
@@ -174,15 +174,15 @@ public class MapActivity extends AppCompatActivity
 
                                 MarkerOptions markerOptions2 = new MarkerOptions()
                                         .position(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)))
-                                        .O(title)
-                                        .N(address+ " Tel. " +tel)
-                                        .P(true)
+                                        .title(title)
+                                        .snippet(address+ " Tel. " +tel)
+                                        .visible(true)
                                         .icon(BitmapDescriptorFactory.defaultMarker(iconcolor));
                                 Marker itemMarker = map.addMarker(markerOptions2);
-                                itemMarker.d();
+                                itemMarker.showInfoWindow();
                                 Log.i(TAG, "itemMarker :"+ itemMarker);
-                                LatLng dstLatLng = itemMarker.a();
-                                String markerID = itemMarker.b();
+                                LatLng dstLatLng = itemMarker.getPosition();
+                                String markerID = itemMarker.getId();
                                 String geoFenceRequestID = "geofence_" + Integer.toString(i);
 
 
@@ -198,10 +198,10 @@ public class MapActivity extends AppCompatActivity
                                 // triggering area. With the default radius preference of 3000,
                                 // that is a 3 km circle.
                                 CircleOptions circleOptions = new CircleOptions()
-                                        .center(markerOptions2.D())
-                                        .J(Color.argb(50, 70, 70, 70))
-                                        .y(Color.argb(100, 150, 150, 150))
-                                        .I(geofenceRadius);
+                                        .center(markerOptions2.getPosition())
+                                        .strokeColor(Color.argb(50, 70, 70, 70))
+                                        .fillColor(Color.argb(100, 150, 150, 150))
+                                        .radius(geofenceRadius);
 
                                 // Draw a circle around this marker
                                 map.addCircle(circleOptions);
@@ -285,10 +285,10 @@ public class MapActivity extends AppCompatActivity
     public void setUpToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = W();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -349,8 +349,8 @@ public class MapActivity extends AppCompatActivity
         map = googleMap;
         loadMarkers();
 
-        map.d(this);
-        map.e(this);
+        map.setOnMapClickListener(this);
+        map.setOnMarkerClickListener(this);
 
     }
     @Override
@@ -360,14 +360,14 @@ public class MapActivity extends AppCompatActivity
     }
     @Override
     public boolean onMarkerClick(Marker marker) {
-        Log.d(TAG, "onMarkerClickListener: " + marker.a() );
+        Log.d(TAG, "onMarkerClickListener: " + marker.getPosition() );
         // Returning false keeps the default marker click behaviour.
         return false;
     }
     @Override
     public void onResult(Status status) {
         Log.i(TAG, "onResult: " + status);
-        status.B();
+        status.isSuccess();
     }
     @Override
     public void onConnected(Bundle bundle) {
@@ -405,7 +405,7 @@ public class MapActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         Log.d(TAG, "onStart()");
-        googleApiClient.f();
+        googleApiClient.connect();
         PreferenceManager.getDefaultSharedPreferences(this)
                 .registerOnSharedPreferenceChangeListener(this);
         Intent intent = new Intent(this, LocationUpdatesService.class);
@@ -417,7 +417,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         super.onStop();
-        googleApiClient.g();
+        googleApiClient.disconnect();
         // Unbinding only while bound avoids the IllegalArgumentException thrown for a connection
         // that is not registered.
         if (bound) {
@@ -480,16 +480,16 @@ public class MapActivity extends AppCompatActivity
      */
     private void showGeofenceMarker(LatLng latLng) {
         Log.i(TAG, "markerForGeofence("+latLng+")");
-        String title = latLng.b + ", " + latLng.c;
+        String title = latLng.latitude + ", " + latLng.longitude;
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE))
-                .O(title);
+                .title(title);
 
         if ( map!=null ) {
 
             if ( geofenceMarker != null )
-                geofenceMarker.c();
+                geofenceMarker.remove();
 
             geofenceMarker = map.addMarker(markerOptions);
         }
@@ -499,12 +499,12 @@ public class MapActivity extends AppCompatActivity
         String title = getString(R.string.you_current_location);
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
-                .O(title);
+                .title(title);
         if ( map!=null ) {
             if (  currentLocationMarker != null )
-                currentLocationMarker.c();
+                currentLocationMarker.remove();
             currentLocationMarker = map.addMarker(markerOptions);
-            currentLocationMarker.d();
+            currentLocationMarker.showInfoWindow();
 
             SharedPreferences myPreferences
                     = PreferenceManager.getDefaultSharedPreferences(this);
@@ -514,7 +514,7 @@ public class MapActivity extends AppCompatActivity
             Log.i(TAG, "is_m_p = " + is_m_p.toString());
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 15f);
             if(is_m_p){
-                map.c(update);
+                map.animateCamera(update);
             }
         }
     }
@@ -528,15 +528,15 @@ public class MapActivity extends AppCompatActivity
         String title = getString(R.string.you_current_location);
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(latLng)
-                .O(title);
+                .title(title);
         if ( map!=null ) {
             if (  currentLocationMarker != null )
-                currentLocationMarker.c();
+                currentLocationMarker.remove();
             currentLocationMarker = map.addMarker(markerOptions);
-            currentLocationMarker.d();
+            currentLocationMarker.showInfoWindow();
 
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 15f);
-                map.c(update);
+                map.animateCamera(update);
         }
     }
     private void onPermissionsDenied() {
@@ -564,14 +564,14 @@ public class MapActivity extends AppCompatActivity
 
         // With the default 30000 interval, fixes arrive about every 30 s and never more often than
         // every 15 s. Without fine location permission, updates are skipped without a prompt.
-        locationRequest = LocationRequest.q()
-                .B(LocationRequest.PRIORITY_HIGH_ACCURACY)
-                .A(updateInterval)
-                .z(fastestInterval);
+        locationRequest = LocationRequest.create()
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(updateInterval)
+                .setFastestInterval(fastestInterval);
 
         // The final argument to requestLocationUpdates() is a LocationListener.
         if (checkPermission2())
-            LocationServices.d.requestLocationUpdates(googleApiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
     private void showActualLocation(Location location) {
@@ -593,7 +593,7 @@ public class MapActivity extends AppCompatActivity
         // Without permission this is skipped without a prompt, so the circles are drawn but the
         // fences are not registered.
         if (checkPermission2())
-            LocationServices.e.addGeofences(googleApiClient, request,
+            LocationServices.GeofencingApi.addGeofences(googleApiClient, request,
                     createGeofencePendingIntent()).setResultCallback(this);
     }
 
@@ -621,13 +621,13 @@ public class MapActivity extends AppCompatActivity
         return new Geofence.Builder()
                 .setRequestId(geofenceItemId)
                 .setCircularRegion(
-                        geofenceItemLatLng.b,
-                        geofenceItemLatLng.c,
+                        geofenceItemLatLng.latitude,
+                        geofenceItemLatLng.longitude,
                         geofenceItemRad
                 )
                 .setExpirationDuration(geofenceExpiration)
-                .e(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
-                .a();
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                .build();
     }
 
     /**
@@ -652,7 +652,7 @@ public class MapActivity extends AppCompatActivity
         return new GeofencingRequest.Builder()
                 .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
                 .addGeofence(geofence)
-                .b();
+                .build();
     }
     private void createGoogleApi2() {
         Log.d(TAG, "createGoogleApi()");
@@ -660,10 +660,10 @@ public class MapActivity extends AppCompatActivity
         // without a null check.
         if ( googleApiClient == null ) {
             googleApiClient = new GoogleApiClient.Builder(this)
-                    .c(this)
-                    .d(this)
-                    .addApi( LocationServices.c )
-                    .e();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi( LocationServices.API )
+                    .build();
         }
     }
 
@@ -674,7 +674,7 @@ public class MapActivity extends AppCompatActivity
     private void getLastKnownLocation3() {
         Log.d(TAG, "getLastKnownLocation()");
         if ( checkPermission2() ) {
-            mLastKnownLocation = LocationServices.d.b(googleApiClient);
+            mLastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if ( mLastKnownLocation != null ) {
                 Log.i(TAG, "LasKnown location. " +
                         "Long: " + mLastKnownLocation.getLongitude() +

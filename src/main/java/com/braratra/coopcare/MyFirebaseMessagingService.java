@@ -36,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private int notificationId = 0;
     @Override
-    public void k(String token) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed token: " + token);
 
         sendRegistrationToServer(token);
@@ -83,22 +83,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // sendNotification runs for every message, whether it carries a notification payload,
         // data, or both.
         super.onMessageReceived(remoteMessage);
-        Log.d(TAG, "From: " + remoteMessage.y());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.q().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.q());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
             handleDataPayload();
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.z() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.z().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        RemoteMessage.Notification notification = remoteMessage.z();
-        Map<String, String> data = remoteMessage.q();
-        Log.d("FROM", remoteMessage.y());
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        Map<String, String> data = remoteMessage.getData();
+        Log.d("FROM", remoteMessage.getFrom());
         sendNotification(notification,data);
     }
     private void handleDataPayload(){
@@ -122,9 +122,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String notificationTitle;
             String notificationMessage;
             if(notification != null){
-                notificationTitle = notification.b();
+                notificationTitle = notification.getTitle();
 
-                notificationMessage = notification.a();
+                notificationMessage = notification.getBody();
             }else {
                 notificationTitle = data.get("title");
 
@@ -166,9 +166,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String notificationTitle;
             String notificationMessage;
             if(notification != null){
-                notificationTitle = notification.b();
+                notificationTitle = notification.getTitle();
 
-                notificationMessage = notification.a();
+                notificationMessage = notification.getBody();
             }else {
                 notificationTitle = data.get("title");
 
@@ -181,7 +181,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtras(bundleImage);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // send a local broadcast sending the source information to the receivers (if any)
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);

@@ -25,6 +25,11 @@ public class OreoNotification extends ContextWrapper {
     public static String channelId = "default";
     public static String channelName = "Default";
     public static String channelDescription = "Firebase Cloud Messaging";
+    /**
+     * Shown as the expanded title and the sub text of every notification built after they are set.
+     */
+    public static String title;
+    public static String subtext;
 
 
     public OreoNotification(Context base) {
@@ -80,6 +85,8 @@ public class OreoNotification extends ContextWrapper {
                 .setSound(defaultSound)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setContentText(body)
+                .setSubText(subtext)
+                .setStyle(new Notification.BigTextStyle().setBigContentTitle(OreoNotification.title).bigText(body))
                 .setContentIntent(contentIntent)
                 .setContentInfo("Info")
                 .setLargeIcon(largeIcon)

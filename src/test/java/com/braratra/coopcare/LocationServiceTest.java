@@ -1,0 +1,158 @@
+package com.braratra.coopcare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** Jobs 7 and 8: the location service, its geofences and the transition notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationServiceTest {
+    private final Phone phone;
+
+    public LocationServiceTest() throws Exception {
+        phone = new Phone();
+    }
+
+    /** Opens the map, grants the permission it asks for and leaves the map at a position. */
+    private void leaveMapAt(double latitude, double longitude) {
+        phone.moveTo(latitude, longitude);
+        phone.openMap();
+        assertTrue(Phone.waitFor(() -> phone.mapText().contains("circle")));
+        phone.answerPermission(true);
+        phone.leaveMap();
+    }
+
+    private Notification geofenceNotification() {
+        return shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0);
+    }
+
+    /** Waits for the geofences the service loads; the device is in Coop Duomo's. */
+    private Notification waitForEnteringDuomo() {
+        assertTrue(Phone.waitFor(() -> {
+            phone.runStartedServices();
+            return geofenceNotification() != null;
+        }));
+        return geofenceNotification();
+    }
+
+    private JSONObject waitForEvent(int count) {
+        assertTrue(Phone.waitFor(() -> StubServer.events().size() >= count));
+        return StubServer.events().get(count - 1);
+    }
+
+    @Test
+    public void updatesAreBroadcastAndTheServiceGoesForegroundWhenTheMapLeaves() {
+        List<Location> broadcast = new ArrayList<>();
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcast.add(intent.getParcelableExtra("com.braratra.coopcare.location"));
+            }
+        }, new IntentFilter("com.braratra.coopcare.broadcast"));
+        phone.openMap();
+        phone.answerPermission(true);
+
+        phone.moveTo(45.4700, 9.1950);
+        assertEquals(45.47, broadcast.get(0).getLatitude(), 1e-9);
+        assertEquals(1, ShadowLog.getLogsForTag("GeofenceBroadcastReceiver").size());
+
+        phone.leaveMap();
+        phone.moveTo(45.4710, 9.1950);
+        assertEquals(2, broadcast.size());
+        assertEquals("the map's receiver stops with the map",
+                1, ShadowLog.getLogsForTag("GeofenceBroadcastReceiver").size());
+        assertEquals(12345678, shadowOf(phone.service.get()).getLastForegroundNotificationId());
+        Notification notification = shadowOf(phone.service.get()).getLastForegroundNotification();
+        assertEquals("(45.47, 9.195)", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Open map", notification.actions[0].title);
+        assertEquals(MapActivity.class.getName(),
+                shadowOf(notification.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("Stop updates", notification.actions[1].title);
+    }
+
+    @Test
+    public void theStopActionEndsUpdatesAndTheService() throws Exception {
+        leaveMapAt(45.4400, 9.1000);
+        Notification notification = shadowOf(phone.service.get()).getLastForegroundNotification();
+        notification.actions[1].actionIntent.send();
+        phone.runStartedServices();
+        assertFalse(LocationPreferences.isRequestingLocationUpdates(phone.app));
+        assertTrue(shadowOf(phone.service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void enteringAPlaceNotifiesAndReportsIt() {
+        int events = StubServer.events().size();
+        leaveMapAt(45.4650, 9.1910);
+        Notification entered = waitForEnteringDuomo();
+        assertEquals("Map Geofence", entered.extras.getString(Notification.EXTRA_TITLE_BIG));
+        assertEquals("Entering", entered.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Coop Duomo", entered.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(entered.contentIntent).getSavedIntent();
+        assertEquals(MapActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("Coop Duomo", opens.getStringExtra("NOTIFICATION MSG"));
+
+        JSONObject event = waitForEvent(events + 1);
+        assertEquals("Coop Duomo", event.optString("placename"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), event.optString("token"));
+        assertEquals("1", event.optString("eventtype"));
+    }
+
+    @Test
+    public void leavingAPlaceNotifiesAndReportsAnExit() {
+        int events = StubServer.events().size();
+        leaveMapAt(45.4650, 9.1910);
+        waitForEnteringDuomo();
+        waitForEvent(events + 1);
+
+        phone.moveTo(45.4400, 9.1000);
+        Notification left = geofenceNotification();
+        assertEquals("Leaving", left.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Coop Duomo", left.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("2", waitForEvent(events + 2).optString("eventtype"));
+    }
+
+    @Test
+    public void anErrorEventPostsAndReportsNothing() {
+        int events = StubServer.events().size();
+        leaveMapAt(45.4650, 9.1910);
+        waitForEnteringDuomo();
+        waitForEvent(events + 1);
+        ((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
+
+        shadowOf((LocationManager) phone.app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        phone.runStartedServices();
+        assertTrue(ShadowLog.getLogsForTag("GeofenceTransitionService").stream()
+                .anyMatch(log -> log.msg.equals("GeoFence not available")));
+        assertNull(geofenceNotification());
+        assertFalse(Phone.waitFor(1000, () -> StubServer.events().size() > events + 1));
+    }
+}

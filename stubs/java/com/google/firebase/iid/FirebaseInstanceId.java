@@ -1,0 +1,22 @@
+// Stand-in for Firebase's FirebaseInstanceId (Google's servers can't be had here): one token for
+// this app, made once.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId {
+    private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
+
+    private final String token = UUID.randomUUID().toString();
+
+    private FirebaseInstanceId() {
+    }
+
+    public static FirebaseInstanceId getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
