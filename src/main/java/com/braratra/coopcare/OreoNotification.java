@@ -102,6 +102,7 @@ public class OreoNotification extends ContextWrapper {
                 builder.setStyle(
                         new Notification.BigPictureStyle()
                                 .bigPicture(bigPicture)
+                                .setBigContentTitle(OreoNotification.title)
                                 .setSummaryText(body));
 
 

@@ -62,9 +62,16 @@ public class LocationServiceTest {
         return geofenceNotification();
     }
 
+    /** The events the server recorded for Coop Duomo; the map's own geofences report pin ids. */
+    private static List<JSONObject> duomoEvents() {
+        List<JSONObject> events = StubServer.events();
+        events.removeIf(event -> !"Coop Duomo".equals(event.optString("placename")));
+        return events;
+    }
+
     private JSONObject waitForEvent(int count) {
-        assertTrue(Phone.waitFor(() -> StubServer.events().size() >= count));
-        return StubServer.events().get(count - 1);
+        assertTrue(Phone.waitFor(() -> duomoEvents().size() >= count));
+        return duomoEvents().get(count - 1);
     }
 
     @Test
@@ -77,6 +84,7 @@ public class LocationServiceTest {
             }
         }, new IntentFilter("com.braratra.coopcare.broadcast"));
         phone.openMap();
+        assertTrue(Phone.waitFor(() -> phone.mapText().contains("circle")));
         phone.answerPermission(true);
 
         phone.moveTo(45.4700, 9.1950);
@@ -109,7 +117,7 @@ public class LocationServiceTest {
 
     @Test
     public void enteringAPlaceNotifiesAndReportsIt() {
-        int events = StubServer.events().size();
+        int events = duomoEvents().size();
         leaveMapAt(45.4650, 9.1910);
         Notification entered = waitForEnteringDuomo();
         assertEquals("Map Geofence", entered.extras.getString(Notification.EXTRA_TITLE_BIG));
@@ -120,14 +128,13 @@ public class LocationServiceTest {
         assertEquals("Coop Duomo", opens.getStringExtra("NOTIFICATION MSG"));
 
         JSONObject event = waitForEvent(events + 1);
-        assertEquals("Coop Duomo", event.optString("placename"));
-        assertEquals(FirebaseInstanceId.getInstance().getToken(), event.optString("token"));
+                assertEquals(FirebaseInstanceId.getInstance().getToken(), event.optString("token"));
         assertEquals("1", event.optString("eventtype"));
     }
 
     @Test
     public void leavingAPlaceNotifiesAndReportsAnExit() {
-        int events = StubServer.events().size();
+        int events = duomoEvents().size();
         leaveMapAt(45.4650, 9.1910);
         waitForEnteringDuomo();
         waitForEvent(events + 1);
@@ -141,7 +148,7 @@ public class LocationServiceTest {
 
     @Test
     public void anErrorEventPostsAndReportsNothing() {
-        int events = StubServer.events().size();
+        int events = duomoEvents().size();
         leaveMapAt(45.4650, 9.1910);
         waitForEnteringDuomo();
         waitForEvent(events + 1);
@@ -153,6 +160,6 @@ public class LocationServiceTest {
         assertTrue(ShadowLog.getLogsForTag("GeofenceTransitionService").stream()
                 .anyMatch(log -> log.msg.equals("GeoFence not available")));
         assertNull(geofenceNotification());
-        assertFalse(Phone.waitFor(1000, () -> StubServer.events().size() > events + 1));
+        assertFalse(Phone.waitFor(1000, () -> duomoEvents().size() > events + 1));
     }
 }

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.os.Bundle;
 import android.view.Menu;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -62,10 +64,15 @@ public class Start {
         message.putString("gcm.notification.title", "Weekend offers");
         message.putString("gcm.notification.body", "Fresh bread at every store");
         message.putString("image_url", new File("src/main/res/mipmap/ic_launcher.png").toURI().toString());
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
-                .onMessageReceived(new RemoteMessage(message));
+        MyFirebaseMessagingService messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        messaging.onMessageReceived(new RemoteMessage(message));
         say("A push message arrives.");
         showNotifications(phone);
+
+        messaging.onNewToken(FirebaseInstanceId.getInstance().getToken());
+        say("Firebase hands on a new token; the service logs: "
+                + ShadowLog.getLogsForTag("MyFirebaseMsgService").stream()
+                .filter(log -> log.msg.startsWith("Refreshed token")).findFirst().get().msg);
     }
 
     private static void showMenu(Phone phone) {
