@@ -39,12 +39,17 @@ public class LocationServiceTest {
         phone = new Phone();
     }
 
-    /** Opens the map, grants the permission it asks for and leaves the map at a position. */
-    private void leaveMapAt(double latitude, double longitude) {
-        phone.moveTo(latitude, longitude);
+    /** Opens the map and, once it shows the places, grants the permission it asks for. */
+    private void openMapAndGrant() {
         phone.openMap();
         assertTrue(Phone.waitFor(() -> phone.mapText().contains("circle")));
         phone.answerPermission(true);
+    }
+
+    /** At a position, opens the map, grants the permission and leaves the map. */
+    private void leaveMapAt(double latitude, double longitude) {
+        phone.moveTo(latitude, longitude);
+        openMapAndGrant();
         phone.leaveMap();
     }
 
@@ -83,9 +88,7 @@ public class LocationServiceTest {
                 broadcast.add(intent.getParcelableExtra("com.braratra.coopcare.location"));
             }
         }, new IntentFilter("com.braratra.coopcare.broadcast"));
-        phone.openMap();
-        assertTrue(Phone.waitFor(() -> phone.mapText().contains("circle")));
-        phone.answerPermission(true);
+        openMapAndGrant();
 
         phone.moveTo(45.4700, 9.1950);
         assertEquals(45.47, broadcast.get(0).getLatitude(), 1e-9);
@@ -128,7 +131,7 @@ public class LocationServiceTest {
         assertEquals("Coop Duomo", opens.getStringExtra("NOTIFICATION MSG"));
 
         JSONObject event = waitForEvent(events + 1);
-                assertEquals(FirebaseInstanceId.getInstance().getToken(), event.optString("token"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), event.optString("token"));
         assertEquals("1", event.optString("eventtype"));
     }
 
