@@ -1,8 +1,8 @@
 // Stand-in for the app's server behind maps.example and api.service.example (not to be had here):
-// an HTTPS server on 127.0.0.1:443 that serves .../json/getLocation.php from stubs/places.json and
-// records each .../json/saveNotiEvent.php event, answering {"result":[the event]}. Its key is made
-// at start with the JDK's keytool, and the JVM trusts it. The test JVM maps the host names to
-// 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts.
+// an HTTPS server on 127.0.0.1:443 that serves .../json/getLocation.php from stubs/places.json (or
+// the file a test sets in places) and records each .../json/saveNotiEvent.php event, answering
+// {"result":[the event]}. Its key is made at start with the JDK's keytool, and the JVM trusts it.
+// The test JVM maps the host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/hosts.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,8 @@ import javax.net.ssl.TrustManagerFactory;
 public final class StubServer {
     private static final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
     private static HttpsServer server;
+    /** The file getLocation.php serves. */
+    public static volatile Path places = Paths.get("stubs", "places.json");
 
     private StubServer() {
     }
@@ -63,7 +65,7 @@ public final class StubServer {
         String path = exchange.getRequestURI().getPath();
         try {
             if (path.endsWith("/json/getLocation.php")) {
-                reply(exchange, 200, Files.readString(Paths.get("stubs", "places.json")));
+                reply(exchange, 200, Files.readString(places));
             } else if (path.endsWith("/json/saveNotiEvent.php")) {
                 JSONObject event = new JSONObject();
                 String query = exchange.getRequestURI().getRawQuery();

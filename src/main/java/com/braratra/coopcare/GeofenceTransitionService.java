@@ -126,9 +126,9 @@ public class GeofenceTransitionService extends IntentService {
 
         Bitmap b = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-        OreoNotification notification = new OreoNotification(this);
         // These are static fields shared by every OreoNotification instance.
         OreoNotification.channelId = getString(R.string.notification_channel_id);
+        OreoNotification notification = new OreoNotification(this);
         OreoNotification.title = notificationTitle;
         OreoNotification.subtext = notificationSubtext;
         Notification.Builder builder = notification.buildNotification(
@@ -143,8 +143,8 @@ public class GeofenceTransitionService extends IntentService {
         notification.getNotificationManager().notify(0, builder.build());
     }
     /**
-     * Reports one transition with a GET request. Only the place name is URL-encoded; token and
-     * eventType are appended as given.
+     * Reports one transition with a GET request on a queue of its own, stopped once the answer
+     * arrives. Only the place name is URL-encoded; token and eventType are appended as given.
      */
     public void sendTransitionEvent(String placeName, String token, String eventType) {
         String encodedPlaceName;
@@ -162,6 +162,7 @@ public class GeofenceTransitionService extends IntentService {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         Log.d("JSONResult", response.toString());
                         try {
 
@@ -181,6 +182,7 @@ public class GeofenceTransitionService extends IntentService {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
             }
         });

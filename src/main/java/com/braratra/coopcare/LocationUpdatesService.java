@@ -423,8 +423,9 @@ public class LocationUpdatesService extends Service
     }
     /**
      * Fetches markers and adds one geofence per marker, each in its own request. Every marker
-     * needs all eight keys read below. A missing key throws JSONException and ends the loop, so
-     * earlier markers stay added and later ones are skipped.
+     * needs all eight keys read below. A missing key throws JSONException, and a coordinate that is
+     * not a number throws NumberFormatException; either ends the loop, so earlier markers stay added
+     * and later ones are skipped. The queue is stopped once the answer arrives.
      */
     public void loadMarkersAsGeofences(){
         RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
@@ -433,6 +434,7 @@ public class LocationUpdatesService extends Service
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         Log.d("JSONResult", response.toString());
                         try {
 
@@ -461,11 +463,14 @@ public class LocationUpdatesService extends Service
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 error.printStackTrace();
             }
         });
@@ -474,12 +479,12 @@ public class LocationUpdatesService extends Service
         queue.add(stringRequest);
     }
     /**
-     * Without fine-location permission the request is dropped without notice. The result goes to
-     * onResult.
+     * Without fine-location permission, or once the client is disconnected, the request is dropped
+     * without notice. The result goes to onResult.
      */
     public void addGeofence(GeofencingRequest geofenceRequest) {
         Log.d(tag, "addGeofence");
-        if (hasLocationPermission()) {
+        if (hasLocationPermission() && googleApiClient.isConnected()) {
             Log.d(tag, "addGeofence : "+googleApiClient.isConnected()+", "+googleApiClient.isConnecting());
             LocationServices.GeofencingApi.addGeofences(
                     googleApiClient,
@@ -500,6 +505,9 @@ public class LocationUpdatesService extends Service
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
+        // Disconnecting also ends the updates that startLocationUpdates2 requested.
+        googleApiClient.disconnect();
     }
 
     @Override

@@ -119,20 +119,22 @@ public class MapActivity extends AppCompatActivity
      * must run only after map is set, which onMapReady guarantees.
      */
     private void loadMarkers() {
-        // A new queue is created on every call.
+        // A new queue is created on every call and stopped once the answer arrives.
         RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "https://maps.example/json/getLocation.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         Log.d("JSONResult", response.toString());
 
                         IconGenerator iconFactory = new IconGenerator(getBaseContext());
 
                         try {
                             // A response without a "MARKER" array throws JSONException, and
-                            // nothing is drawn. A failure partway through stops the loop, but
-                            // places already processed stay on the map.
+                            // nothing is drawn. A failure partway through, such as a coordinate
+                            // that is not a number, stops the loop, but places already processed
+                            // stay on the map.
                             JSONObject json = new JSONObject(response);
                             markers = json.getJSONArray("MARKER");
 
@@ -210,12 +212,15 @@ public class MapActivity extends AppCompatActivity
                             e.printStackTrace();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                         error.printStackTrace();
                         Toast.makeText(MapActivity.this, error.getMessage(), Toast.LENGTH_LONG).show();
                     }
@@ -590,9 +595,9 @@ public class MapActivity extends AppCompatActivity
 
     private void addGeofence(GeofencingRequest request) {
         Log.d(TAG, "addGeofence");
-        // Without permission this is skipped without a prompt, so the circles are drawn but the
-        // fences are not registered.
-        if (checkPermission2())
+        // Without permission, or while the client is not connected, this is skipped without a
+        // prompt, so the circles are drawn but the fences are not registered.
+        if (checkPermission2() && googleApiClient.isConnected())
             LocationServices.GeofencingApi.addGeofences(googleApiClient, request,
                     createGeofencePendingIntent()).setResultCallback(this);
     }

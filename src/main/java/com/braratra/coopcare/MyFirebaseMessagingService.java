@@ -144,11 +144,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String imageUrl = data.get("image_url");
 
-            OreoNotification oreoNotification = new OreoNotification(this);
-
             OreoNotification.channelId = this.getString(R.string.notification_channel_id);
             OreoNotification.channelName = "NEWS";
             OreoNotification.channelDescription = "Firebase Cloud Messaging";
+
+            OreoNotification oreoNotification = new OreoNotification(this);
 
             // notificationId is pre-incremented, so the first message passes 1 and
             // buildNotification shows a count of 2.
@@ -193,11 +193,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String imageUrl = data.get("image_url");
 
-            OreoNotification oreoNotification = new OreoNotification(this);
-
             OreoNotification.channelId = this.getString(R.string.notification_channel_id);
             OreoNotification.channelName = "NEWS";
             OreoNotification.channelDescription = "Firebase Cloud Messaging";
+
+            OreoNotification oreoNotification = new OreoNotification(this);
 
             Notification.Builder builder = oreoNotification
                     .buildNotification(notificationTitle, notificationMessage,

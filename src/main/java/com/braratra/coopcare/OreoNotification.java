@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -68,14 +69,15 @@ public class OreoNotification extends ContextWrapper {
         return notificationManager;
     }
 
-    @TargetApi(Build.VERSION_CODES.O)
     public Notification.Builder buildNotification(String title, String body, PendingIntent contentIntent,
                                                   Uri defaultSound, Bitmap largeIcon,String imageurl,int number) {
         // The count shown is the passed number plus one. The lights blink 1000 ms on and 300 ms
-        // off.
-        Notification.Builder builder = new Notification.Builder(getApplicationContext(), channelId)
+        // off. The channel and the badge icon exist only from API 26.
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(getApplicationContext(), channelId)
+                        .setBadgeIconType(Notification.BADGE_ICON_SMALL)
+                : new Notification.Builder(getApplicationContext()))
                 .setAutoCancel(true)
-                .setBadgeIconType(Notification.BADGE_ICON_SMALL)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_stat_ic_notification)
@@ -97,8 +99,9 @@ public class OreoNotification extends ContextWrapper {
             // skips it, and an IOException leaves the notification without a big picture.
             if (imageurl != null && imageurl.length() != 0) {
                 URL url = new URL(imageurl);
-                Bitmap bigPicture = BitmapFactory.decodeStream(
-                        url.openConnection().getInputStream());
+                InputStream stream = url.openConnection().getInputStream();
+                Bitmap bigPicture = BitmapFactory.decodeStream(stream);
+                stream.close();
                 builder.setStyle(
                         new Notification.BigPictureStyle()
                                 .bigPicture(bigPicture)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,6 +78,17 @@ public class LocationServiceTest {
         return events;
     }
 
+    /** The threads of the app's request queues. */
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    private static long serviceUpdates() {
+        return ShadowLog.getLogsForTag("LocationUpdatesService").stream()
+                .filter(log -> log.msg.startsWith("xxonLocationChanged")).count();
+    }
+
     private JSONObject waitForEvent(int count) {
         assertTrue(Phone.waitFor(() -> duomoEvents().size() >= count));
         return duomoEvents().get(count - 1);
@@ -110,16 +125,23 @@ public class LocationServiceTest {
 
     @Test
     public void theStopActionEndsUpdatesAndTheService() throws Exception {
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         leaveMapAt(45.4400, 9.1000);
         Notification notification = shadowOf(phone.service.get()).getLastForegroundNotification();
         notification.actions[1].actionIntent.send();
         phone.runStartedServices();
         assertFalse(LocationPreferences.isRequestingLocationUpdates(phone.app));
         assertTrue(shadowOf(phone.service.get()).isStoppedBySelf());
+
+        phone.service.destroy();
+        long updates = serviceUpdates();
+        phone.moveTo(45.4410, 9.1000);
+        assertEquals("the destroyed service gets no more updates", updates, serviceUpdates());
     }
 
     @Test
     public void enteringAPlaceNotifiesAndReportsIt() {
+        long threads = requestThreads();
         int events = duomoEvents().size();
         leaveMapAt(45.4650, 9.1910);
         Notification entered = waitForEnteringDuomo();
@@ -133,6 +155,22 @@ public class LocationServiceTest {
         JSONObject event = waitForEvent(events + 1);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), event.optString("token"));
         assertEquals("1", event.optString("eventtype"));
+        assertTrue("each request queue stops once answered", Phone.waitFor(() -> requestThreads() <= threads));
+    }
+
+    @Test
+    public void aPlaceWhoseLatitudeIsNoNumberEndsTheListWithoutACrash() throws Exception {
+        Path places = Files.createTempFile("places", ".json");
+        Files.writeString(places, Files.readString(StubServer.places).replace("45.43000", ""));
+        StubServer.places = places;
+        try {
+            leaveMapAt(45.4650, 9.1910);
+            assertEquals("Coop Duomo", waitForEnteringDuomo().extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            StubServer.places = Paths.get("stubs", "places.json");
+        }
+        assertTrue(phone.mapText().contains("Coop Centrale"));
+        assertFalse(phone.mapText().contains("Coop Navigli"));
     }
 
     @Test

@@ -77,6 +77,13 @@ public class MapScreenTest {
     }
 
     @Test
+    public void placesThatArriveBeforeTheClientConnectsAreStillDrawn() {
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        phone.map = Robolectric.buildActivity(MapActivity.class).create();
+        waitForPlaces();
+    }
+
+    @Test
     public void yourPositionIsMarkedAndTheCameraFollowsIt() {
         shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         phone.moveTo(45.4700, 9.1950);

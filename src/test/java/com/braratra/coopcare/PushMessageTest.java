@@ -53,6 +53,7 @@ public class PushMessageTest {
     @Before
     public void inTheBackground() {
         RecordedLocalBroadcasts.sent.clear();
+        OreoNotification.channelName = "Default"; // as in a process that has just started
         setForeground(false);
     }
 
@@ -82,6 +83,8 @@ public class PushMessageTest {
         Notification notification = receive(message);
 
         assertEquals(app.getString(R.string.notification_channel_id), notification.getChannelId());
+        assertEquals("NEWS", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(notification.getChannelId()).getName());
         assertEquals("Weekend offers", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fresh bread", notification.extras.getString(Notification.EXTRA_TEXT));
         assertFalse("an unreadable picture is left out", notification.extras.containsKey(Notification.EXTRA_PICTURE));

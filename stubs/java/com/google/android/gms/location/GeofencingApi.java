@@ -1,8 +1,9 @@
-// Stand-in for Google Play services' GeofencingApi (a device service that can't be had here): keeps
-// the added geofences by request id, tracks the positions of the platform's LocationManager against
-// each one's circle until it expires, and sends the geofence's PendingIntent on enter and exit (and
-// at once on adding, with INITIAL_TRIGGER_ENTER, for a fence the device is in). When the provider is
-// turned off, every fence is dropped and its PendingIntent gets GEOFENCE_NOT_AVAILABLE.
+// Stand-in for Google Play services' GeofencingApi (a device service that can't be had here):
+// refuses a client that is not connected, keeps the added geofences by request id, tracks the
+// positions of the platform's LocationManager against each one's circle until it expires, and sends
+// the geofence's PendingIntent on enter and exit (and at once on adding, with INITIAL_TRIGGER_ENTER,
+// for a fence the device is in). When the provider is turned off, every fence is dropped and its
+// PendingIntent gets GEOFENCE_NOT_AVAILABLE.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -58,6 +59,9 @@ public class GeofencingApi {
 
     public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request,
                                               PendingIntent pendingIntent) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         LocationManager locationManager = client.getLocationManager();
         if (context != client.getContext().getApplicationContext()) {
             context = client.getContext().getApplicationContext();
