@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,14 +159,15 @@ public class LocationServiceTest {
 
     @Test
     public void aPlaceWhoseLatitudeIsNoNumberEndsTheListWithoutACrash() throws Exception {
+        Path served = StubServer.places;
         Path places = Files.createTempFile("places", ".json");
-        Files.writeString(places, Files.readString(StubServer.places).replace("45.43000", ""));
+        Files.writeString(places, Files.readString(served).replace("45.43000", ""));
         StubServer.places = places;
         try {
             leaveMapAt(45.4650, 9.1910);
             assertEquals("Coop Duomo", waitForEnteringDuomo().extras.getString(Notification.EXTRA_TEXT));
         } finally {
-            StubServer.places = Paths.get("stubs", "places.json");
+            StubServer.places = served;
         }
         assertTrue(phone.mapText().contains("Coop Centrale"));
         assertFalse(phone.mapText().contains("Coop Navigli"));
