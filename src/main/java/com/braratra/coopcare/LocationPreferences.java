@@ -17,7 +17,7 @@ class LocationPreferences {
                 .getBoolean(KEY_REQUESTING_LOCATION_UPDATES, false);
     }
 
-    static void setRequestingLocationUpdates2(Context context, boolean requestingLocationUpdates) {
+    static void setRequestingLocationUpdates(Context context, boolean requestingLocationUpdates) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putBoolean(KEY_REQUESTING_LOCATION_UPDATES, requestingLocationUpdates)

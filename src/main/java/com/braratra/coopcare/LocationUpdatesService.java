@@ -130,7 +130,7 @@ public class LocationUpdatesService extends Service
             Log.i(tag, "Starting foreground service");
             loadMarkersAsGeofences();
             // startForeground needs a nonzero notification id.
-            startForeground(12345678, getNotification2());
+            startForeground(12345678, getNotification());
 
         }
         // Returning true makes the system call onRebind, not onBind, when a client binds again.
@@ -189,7 +189,7 @@ public class LocationUpdatesService extends Service
      * Second update path, run once googleApiClient is connected. Updates go to onLocationChanged.
      * Without fine-location permission nothing is requested.
      */
-    private void startLocationUpdates2() {
+    private void startLocationUpdates() {
         Log.i(tag, "startLocationUpdates()");
         foregroundRequest = LocationRequest.create();
         foregroundRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -246,7 +246,7 @@ public class LocationUpdatesService extends Service
      * Called from onConnected, so googleApiClient is connected by then. The cached fix is null
      * until any location exists, and updates are started either way.
      */
-    private void getLastKnownLocation2() {
+    private void getLastKnownLocation() {
         Log.d(tag, "getLastKnownLocation()");
         if (hasLocationPermission()) {
             lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
@@ -257,7 +257,7 @@ public class LocationUpdatesService extends Service
             } else {
                 Log.w(tag, "No location retrieved yet");
             }
-            startLocationUpdates2();
+            startLocationUpdates();
         }
     }
     /**
@@ -300,7 +300,7 @@ public class LocationUpdatesService extends Service
      * Foreground notification. The first action opens MapActivity. The second restarts this
      * service with started_from_notification, which onStartCommand treats as a stop request.
      */
-    private Notification getNotification2() {
+    private Notification getNotification() {
         Log.e(tag, "getNotification() ");
         Intent intent = new Intent(this, LocationUpdatesService.class);
         final String text = LocationPreferences.describeLocation(lastLocation);
@@ -343,10 +343,10 @@ public class LocationUpdatesService extends Service
         Log.i(tag, "Removing location updates");
         try {
             fusedLocationClient.removeLocationUpdates(locationCallback);
-            LocationPreferences.setRequestingLocationUpdates2(this, false);
+            LocationPreferences.setRequestingLocationUpdates(this, false);
             stopSelf();
         } catch (SecurityException unlikely) {
-            LocationPreferences.setRequestingLocationUpdates2(this,  true);
+            LocationPreferences.setRequestingLocationUpdates(this,  true);
             Log.e(tag, "Lost location permission. Could not remove updates. " + unlikely);
         }
     }
@@ -355,14 +355,14 @@ public class LocationUpdatesService extends Service
         // The flag is set first so onUnbind sees updates requested. startService keeps the service
         // alive after clients unbind, so it can go foreground. The flag is rolled back if
         // permission is missing.
-        LocationPreferences.setRequestingLocationUpdates2(this, true);
+        LocationPreferences.setRequestingLocationUpdates(this, true);
         startService(new Intent(getApplicationContext(), LocationUpdatesService.class));
         try {
             fusedLocationClient.requestLocationUpdates(locationRequest,
                     locationCallback, Looper.myLooper());
 
         } catch (SecurityException unlikely) {
-            LocationPreferences.setRequestingLocationUpdates2(this, false);
+            LocationPreferences.setRequestingLocationUpdates(this, false);
             Log.e(tag, "Lost location permission. Could not request updates. " + unlikely);
         }
     }
@@ -415,9 +415,9 @@ public class LocationUpdatesService extends Service
         // requestLocationUpdates or removeLocationUpdates stored before.
         Boolean status = prefs.getBoolean(getString(R.string.map_noti_bg_key), true);
         if (status) {
-            LocationPreferences.setRequestingLocationUpdates2(this, true);
+            LocationPreferences.setRequestingLocationUpdates(this, true);
         } else {
-            LocationPreferences.setRequestingLocationUpdates2(this, false);
+            LocationPreferences.setRequestingLocationUpdates(this, false);
         }
 
     }
@@ -506,14 +506,14 @@ public class LocationUpdatesService extends Service
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         handler.getLooper().quit();
-        // Disconnecting also ends the updates that startLocationUpdates2 requested.
+        // Disconnecting also ends the updates that startLocationUpdates requested.
         googleApiClient.disconnect();
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         Log.i(tag, "onConnected()");
-        getLastKnownLocation2();
+        getLastKnownLocation();
     }
 
     @Override

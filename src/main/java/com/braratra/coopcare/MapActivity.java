@@ -190,7 +190,7 @@ public class MapActivity extends AppCompatActivity
 
                                 // The geofence request id is the map marker's id, not the loop
                                 // index.
-                                Geofence geofence = createMultiGeofence(dstLatLng, geofenceRadius, markerID);
+                                Geofence geofence = createGeofence(dstLatLng, geofenceRadius, markerID);
                                 GeofencingRequest geofenceRequest = createGeofenceRequest(geofence);
                                 // Each place gets its own GeofencingRequest, added separately;
                                 // each result reaches onResult.
@@ -260,7 +260,7 @@ public class MapActivity extends AppCompatActivity
         setUpToolbar();
         setUpMapFragment();
 
-        createGoogleApi2();
+        createGoogleApi();
     }
 
     /**
@@ -281,9 +281,9 @@ public class MapActivity extends AppCompatActivity
         boolean requestThis = myPreferences.getBoolean(this.getString(R.string.map_noti_bg_key),
                 true);
         if (requestThis) {
-            LocationPreferences.setRequestingLocationUpdates2(this, true);
+            LocationPreferences.setRequestingLocationUpdates(this, true);
         } else {
-            LocationPreferences.setRequestingLocationUpdates2(this, false);
+            LocationPreferences.setRequestingLocationUpdates(this, false);
         }
     }
 
@@ -298,7 +298,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     /**
-     * This stores the start and stop items. setButtonsState2 dereferences them, so it must not run
+     * This stores the start and stop items. setButtonsState dereferences them, so it must not run
      * before this method.
      */
     @Override
@@ -309,7 +309,7 @@ public class MapActivity extends AppCompatActivity
         startMenuItem = menu.findItem(R.id.startservicegeofence);
         stopMenuItem = menu.findItem(R.id.stopservicegeofence);
         Log.d(TAG, "mRequestLocationUpdatesButton : "+ startMenuItem);
-        setButtonsState2(LocationPreferences.isRequestingLocationUpdates(this));
+        setButtonsState(LocationPreferences.isRequestingLocationUpdates(this));
         return true;
 
     }
@@ -318,11 +318,11 @@ public class MapActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle action bar item clicks here.
         switch (item.getItemId()) {
-            // Without fine location permission, askPermission2 shows the prompt and
+            // Without fine location permission, askPermission shows the prompt and
             // onRequestPermissionsResult starts updates if it is granted.
             case R.id.startservicegeofence:
-                if (!checkPermission2())
-                    askPermission2();
+                if (!hasLocationPermission())
+                    askPermission();
                 else {
                     locationService.requestLocationUpdates();
                     Log.d(TAG, " mService.requestLocationUpdates() : " + locationService);
@@ -378,7 +378,7 @@ public class MapActivity extends AppCompatActivity
     public void onConnected(Bundle bundle) {
         Log.i(TAG, "onConnected()");
 
-        getLastKnownLocation3();
+        getLastKnownLocation();
         if (mLastKnownLocation != null) {
 
             LatLng myLatLng = new LatLng(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude());
@@ -444,15 +444,15 @@ public class MapActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(TAG, "onRequestPermissionsResult()mService");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 999 is the request code passed by askPermission2, and the two must stay equal. Only the
+        // 999 is the request code passed by askPermission, and the two must stay equal. Only the
         // first result is checked because only ACCESS_FINE_LOCATION is requested.
         if (requestCode == 999) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getLastKnownLocation3();
+                getLastKnownLocation();
                 locationService.requestLocationUpdates();
             } else {
                 onPermissionsDenied();
-                setButtonsState2(false);
+                setButtonsState(false);
             }
         }
     }
@@ -472,7 +472,7 @@ public class MapActivity extends AppCompatActivity
             // Only the updates flag is handled here. Interval and radius changes take effect the
             // next time readPreferences runs, which is in onCreate.
             if (key.equals("requesting_location_updates") ) {
-                setButtonsState2(sharedPreferences.getBoolean("requesting_location_updates",
+                setButtonsState(sharedPreferences.getBoolean("requesting_location_updates",
                         false));
 
         }
@@ -552,7 +552,7 @@ public class MapActivity extends AppCompatActivity
      * true disables start and enables stop, and false does the reverse, so exactly one of the two
      * is usable.
      */
-    private void setButtonsState2(boolean requestingLocationUpdates) {
+    private void setButtonsState(boolean requestingLocationUpdates) {
         Log.d(TAG, "setButtonsState() : "+requestingLocationUpdates);
         if (requestingLocationUpdates) {
             Log.d(TAG, "requestingLocationUpdates : "+ true);
@@ -564,7 +564,7 @@ public class MapActivity extends AppCompatActivity
             stopMenuItem.setEnabled(false);
         }
     }
-    private void startLocationUpdates3() {
+    private void startLocationUpdates() {
         Log.i(TAG, "startLocationUpdates()");
 
         // With the default 30000 interval, fixes arrive about every 30 s and never more often than
@@ -575,7 +575,7 @@ public class MapActivity extends AppCompatActivity
                 .setFastestInterval(fastestInterval);
 
         // The final argument to requestLocationUpdates() is a LocationListener.
-        if (checkPermission2())
+        if (hasLocationPermission())
             LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this);
     }
 
@@ -597,12 +597,12 @@ public class MapActivity extends AppCompatActivity
         Log.d(TAG, "addGeofence");
         // Without permission, or while the client is not connected, this is skipped without a
         // prompt, so the circles are drawn but the fences are not registered.
-        if (checkPermission2() && googleApiClient.isConnected())
+        if (hasLocationPermission() && googleApiClient.isConnected())
             LocationServices.GeofencingApi.addGeofences(googleApiClient, request,
                     createGeofencePendingIntent()).setResultCallback(this);
     }
 
-    private void askPermission2() {
+    private void askPermission() {
         Log.d(TAG, "askPermission()");
         ActivityCompat.requestPermissions(
                 this,
@@ -612,12 +612,12 @@ public class MapActivity extends AppCompatActivity
     }
 
     // Check for permission to access Location
-    private boolean checkPermission2() {
+    private boolean hasLocationPermission() {
         Log.d(TAG, "checkPermission()");
         return (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED);
     }
-    private Geofence createMultiGeofence(
+    private Geofence createGeofence(
             LatLng geofenceItemLatLng,
             float geofenceItemRad,
             String geofenceItemId ) {
@@ -659,7 +659,7 @@ public class MapActivity extends AppCompatActivity
                 .addGeofence(geofence)
                 .build();
     }
-    private void createGoogleApi2() {
+    private void createGoogleApi() {
         Log.d(TAG, "createGoogleApi()");
         // The client is built once per activity instance. onStart and onStop use googleApiClient
         // without a null check.
@@ -676,9 +676,9 @@ public class MapActivity extends AppCompatActivity
      * This reads a cached fix, which can be null before any fix exists, then starts periodic
      * updates. Without permission it shows the prompt instead.
      */
-    private void getLastKnownLocation3() {
+    private void getLastKnownLocation() {
         Log.d(TAG, "getLastKnownLocation()");
-        if ( checkPermission2() ) {
+        if ( hasLocationPermission() ) {
             mLastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if ( mLastKnownLocation != null ) {
                 Log.i(TAG, "LasKnown location. " +
@@ -689,9 +689,9 @@ public class MapActivity extends AppCompatActivity
                 Log.w(TAG, "No location retrieved yet");
             }
 
-            startLocationUpdates3();
+            startLocationUpdates();
         } else
-            askPermission2();
+            askPermission();
     }
     private void setUpMapFragment() {
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
