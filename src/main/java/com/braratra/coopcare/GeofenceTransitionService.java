@@ -124,7 +124,7 @@ public class GeofenceTransitionService extends IntentService {
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Bitmap b = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
+        Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
         // These are static fields shared by every OreoNotification instance.
         OreoNotification.channelId = getString(R.string.notification_channel_id);
@@ -136,7 +136,7 @@ public class GeofenceTransitionService extends IntentService {
                 name,
                 notificationPendingIntent,
                 alarmSound,
-                b,
+                largeIcon,
                 "",
                 0
         );

@@ -438,8 +438,8 @@ public class LocationUpdatesService extends Service
                         Log.d("JSONResult", response.toString());
                         try {
 
-                            JSONObject obj2 = new JSONObject(response);
-                            markers = obj2.getJSONArray("MARKER");
+                            JSONObject json = new JSONObject(response);
+                            markers = json.getJSONArray("MARKER");
 
                             for(int i=0;i<markers.length();i++) {
                                 JSONObject obj = markers.getJSONObject(i);

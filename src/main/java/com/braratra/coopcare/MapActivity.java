@@ -139,16 +139,16 @@ public class MapActivity extends AppCompatActivity
                             markers = json.getJSONArray("MARKER");
 
                             for (int i = 0; i < markers.length(); i++) {
-                                JSONObject c = markers.getJSONObject(i);
+                                JSONObject place = markers.getJSONObject(i);
 
                                 // Every field is required; getString throws JSONException when one
                                 // is absent, which ends the loop at that entry.
-                                String latitude = c.getString("latitude");
-                                String longitude = c.getString("longitude");
-                                String title = c.getString("title");
-                                String address = c.getString("address");
-                                String tel = c.getString("tel");
-                                String type = c.getString("type");
+                                String latitude = place.getString("latitude");
+                                String longitude = place.getString("longitude");
+                                String title = place.getString("title");
+                                String address = place.getString("address");
+                                String tel = place.getString("tel");
+                                String type = place.getString("type");
 
                                 // text
                                 iconFactory.setBackground(null);
@@ -156,11 +156,11 @@ public class MapActivity extends AppCompatActivity
                                 // This marker carries only the title rendered as an icon. The
                                 // coloured pin with the info text is added separately below at the
                                 // same position.
-                                MarkerOptions markerOptions3 = new MarkerOptions()
+                                MarkerOptions labelMarkerOptions = new MarkerOptions()
                                         .position(new LatLng(Double.parseDouble(latitude),Double.parseDouble(longitude)))
                                         .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(title)))
                                         .anchor(0.5f, 0.2f);
-                                map.addMarker(markerOptions3);
+                                map.addMarker(labelMarkerOptions);
                                 // Unknown or missing types keep 240, the same value as HUE_BLUE.
                                 // Types "2" and "4" both map to violet.
                                 Float iconcolor=240f;
@@ -174,13 +174,13 @@ public class MapActivity extends AppCompatActivity
                                     iconcolor=BitmapDescriptorFactory.HUE_VIOLET;
                                 }
 
-                                MarkerOptions markerOptions2 = new MarkerOptions()
+                                MarkerOptions pinMarkerOptions = new MarkerOptions()
                                         .position(new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude)))
                                         .title(title)
                                         .snippet(address+ " Tel. " +tel)
                                         .visible(true)
                                         .icon(BitmapDescriptorFactory.defaultMarker(iconcolor));
-                                Marker itemMarker = map.addMarker(markerOptions2);
+                                Marker itemMarker = map.addMarker(pinMarkerOptions);
                                 itemMarker.showInfoWindow();
                                 Log.i(TAG, "itemMarker :"+ itemMarker);
                                 LatLng dstLatLng = itemMarker.getPosition();
@@ -200,7 +200,7 @@ public class MapActivity extends AppCompatActivity
                                 // triggering area. With the default radius preference of 3000,
                                 // that is a 3 km circle.
                                 CircleOptions circleOptions = new CircleOptions()
-                                        .center(markerOptions2.getPosition())
+                                        .center(pinMarkerOptions.getPosition())
                                         .strokeColor(Color.argb(50, 70, 70, 70))
                                         .fillColor(Color.argb(100, 150, 150, 150))
                                         .radius(geofenceRadius);
@@ -278,9 +278,9 @@ public class MapActivity extends AppCompatActivity
                 getString(R.string.radius_key), "3000"));
         // The background switch defaults to on and is copied into LocationPreferences on every
         // call.
-        boolean requestThis = myPreferences.getBoolean(this.getString(R.string.map_noti_bg_key),
+        boolean updatesInBackground = myPreferences.getBoolean(this.getString(R.string.map_noti_bg_key),
                 true);
-        if (requestThis) {
+        if (updatesInBackground) {
             LocationPreferences.setRequestingLocationUpdates(this, true);
         } else {
             LocationPreferences.setRequestingLocationUpdates(this, false);
@@ -515,10 +515,10 @@ public class MapActivity extends AppCompatActivity
                     = PreferenceManager.getDefaultSharedPreferences(this);
             // The camera follows only when "move_position" is true, which is the default; the
             // marker is replaced either way.
-            Boolean is_m_p = myPreferences.getBoolean("move_position",true);
-            Log.i(TAG, "is_m_p = " + is_m_p.toString());
+            Boolean movePosition = myPreferences.getBoolean("move_position",true);
+            Log.i(TAG, "movePosition = " + movePosition.toString());
             CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 15f);
-            if(is_m_p){
+            if(movePosition){
                 map.animateCamera(update);
             }
         }
