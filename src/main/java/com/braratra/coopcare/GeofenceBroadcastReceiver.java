@@ -15,6 +15,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e(tag, "GeofenceBroadcastReceiver");
-        Location mCurrentLocation = (Location) intent.getParcelableExtra("com.braratra.coopcare.location");
+        Location mCurrentLocation = intent.getParcelableExtra("com.braratra.coopcare.location");
     }
 }

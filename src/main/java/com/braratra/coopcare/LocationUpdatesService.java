@@ -452,7 +452,6 @@ public class LocationUpdatesService extends Service
                                 String tel_str = obj.getString("tel");
                                 String email = obj.getString("email");
 
-                                String geofenceId = "geofence_"+Integer.toString(i);
                                 LatLng location = new LatLng(Double.parseDouble(latitude_str),Double.parseDouble(longitude_str));
 
                                 Geofence geofence = createGeofence(location, geofenceRadius, title_str);

@@ -185,7 +185,6 @@ public class MapActivity extends AppCompatActivity
                                 Log.i(TAG, "itemMarker :"+ itemMarker);
                                 LatLng dstLatLng = itemMarker.getPosition();
                                 String markerID = itemMarker.getId();
-                                String geoFenceRequestID = "geofence_" + Integer.toString(i);
 
 
                                 // The geofence request id is the map marker's id, not the loop
@@ -288,7 +287,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     public void setUpToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

@@ -2,7 +2,6 @@ package com.braratra.coopcare;
 
 import android.app.ActivityManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -155,7 +154,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Notification.Builder builder = oreoNotification
                     .buildNotification(notificationTitle, notificationMessage,
                             pendingIntentAction, notificationSound,largeIcon,imageUrl, ++notificationId);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             // Posting every notification under id 0 means a newer one replaces the one already
             // shown.
