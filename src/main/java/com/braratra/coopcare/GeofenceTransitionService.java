@@ -188,7 +188,7 @@ public class GeofenceTransitionService extends IntentService {
         });
         // Timeout is 10 s with one retry. Backoff 1.0 raises the retry's timeout to 20 s (10 + 10
         // × 1.0), so about 30 s can pass before onErrorResponse.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
     }

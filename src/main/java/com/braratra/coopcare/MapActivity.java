@@ -161,9 +161,9 @@ public class MapActivity extends AppCompatActivity
                                         .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(title)))
                                         .anchor(0.5f, 0.2f);
                                 map.addMarker(labelMarkerOptions);
-                                // Unknown or missing types keep 240, the same value as HUE_BLUE.
-                                // Types "2" and "4" both map to violet.
-                                Float iconcolor=240f;
+                                // Unknown or missing types stay blue. Types "2" and "4" both map
+                                // to violet.
+                                Float iconcolor=BitmapDescriptorFactory.HUE_BLUE;
                                 if ("1".equals(type)){
                                     iconcolor=BitmapDescriptorFactory.HUE_GREEN;
                                 }else if("2".equals(type)){
@@ -225,11 +225,12 @@ public class MapActivity extends AppCompatActivity
                     }
                 });
         // Each attempt times out after 10 s, with one retry and a backoff multiplier of 1.0, so
-        // the retry also waits 10 s. That is about 20 s before the error listener shows its toast.
+        // the retry waits 20 s (10 + 10 × 1.0). That is about 30 s before the error listener shows
+        // its toast.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10000,
-                1,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
     /**

@@ -7,6 +7,7 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_ORANGE = 30.0f;
     public static final float HUE_GREEN = 120.0f;
     public static final float HUE_CYAN = 180.0f;
+    public static final float HUE_BLUE = 240.0f;
     public static final float HUE_VIOLET = 270.0f;
 
     private BitmapDescriptorFactory() {
