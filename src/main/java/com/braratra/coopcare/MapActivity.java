@@ -107,7 +107,7 @@ public class MapActivity extends AppCompatActivity
     private LocationUpdatesService locationService;
     private boolean bound = false;
 
-    private Location mLastKnownLocation;
+    private Location lastKnownLocation;
 
     /**
      * Holds the last parsed server array and stays null until the first response is parsed.
@@ -379,9 +379,9 @@ public class MapActivity extends AppCompatActivity
         Log.i(TAG, "onConnected()");
 
         getLastKnownLocation();
-        if (mLastKnownLocation != null) {
+        if (lastKnownLocation != null) {
 
-            LatLng myLatLng = new LatLng(mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude());
+            LatLng myLatLng = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
             moveToCurrentLocation(myLatLng);
 
         }
@@ -399,7 +399,7 @@ public class MapActivity extends AppCompatActivity
     @Override
     public void onLocationChanged(Location location) {
         Log.d(TAG, "onLocationChanged [" + location + "]");
-        mLastKnownLocation = location;
+        lastKnownLocation = location;
         showActualLocation(location);
     }
     /**
@@ -586,11 +586,11 @@ public class MapActivity extends AppCompatActivity
     }
 
     /**
-     * mLastKnownLocation must be non-null here, and the only caller checks that first.
+     * lastKnownLocation must be non-null here, and the only caller checks that first.
      */
     private void showLastLocation() {
         Log.i(TAG, "writeLastLocation : ");
-        showActualLocation(mLastKnownLocation);
+        showActualLocation(lastKnownLocation);
     }
 
     private void addGeofence(GeofencingRequest request) {
@@ -679,11 +679,11 @@ public class MapActivity extends AppCompatActivity
     private void getLastKnownLocation() {
         Log.d(TAG, "getLastKnownLocation()");
         if ( hasLocationPermission() ) {
-            mLastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            if ( mLastKnownLocation != null ) {
+            lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            if ( lastKnownLocation != null ) {
                 Log.i(TAG, "LasKnown location. " +
-                        "Long: " + mLastKnownLocation.getLongitude() +
-                        " | Lat: " + mLastKnownLocation.getLatitude());
+                        "Long: " + lastKnownLocation.getLongitude() +
+                        " | Lat: " + lastKnownLocation.getLatitude());
                 showLastLocation();
             } else {
                 Log.w(TAG, "No location retrieved yet");
