@@ -33,7 +33,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Jobs 7 and 8: the location service, its geofences and the transition notifications. */
+/** The location service, its geofences and the transition notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
     private final Phone phone;

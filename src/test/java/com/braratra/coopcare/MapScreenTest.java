@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 1 to 6: the start, the places, my position, taps, the action bar and the settings. */
+/** The start, the places, my position, taps, the action bar and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
     private final Phone phone;

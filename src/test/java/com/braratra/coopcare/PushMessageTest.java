@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Job 9: push messages become notifications. */
+/** Push messages become notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PushMessageTest.RecordedLocalBroadcasts.class)
 public class PushMessageTest {
